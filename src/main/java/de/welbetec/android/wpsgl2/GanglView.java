@@ -488,9 +488,9 @@ public class GanglView extends View {
                     JSONArray avals = (JSONArray) arr.get(0);
                     JSONArray acols = (JSONArray) arr.get(1);
                     paint.setStrokeWidth(2);
-                    for (int i = 0; i < arr.length(); ++i) {
+                    for (int i = 0; i < avals.length(); ++i) {
                         int val = (Integer) avals.get(i);
-                        String scol = (String)acols.get(1);
+                        String scol = (String)acols.get(i);
                         // colour string is in BGR byte order
                         int col = Integer.parseInt(scol.substring(4, 6) + scol.substring(2, 4) + scol.substring(0, 2), 16) | 0xff000000;
                         float coord = (val - mit) / div;
