@@ -124,6 +124,16 @@ public class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Menu Connect: fills the dialog's fields and presses Send. */
+    private static void apply(WpsGL2 act, String comp, String name, String mail) {
+        shadowOf(act).clickMenuItem(R.id.IRES_CONNECT);
+        android.support.v7.app.AlertDialog d = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) d.findViewById(R.id.comptext)).setText(comp);
+        ((EditText) d.findViewById(R.id.nametext)).setText(name);
+        ((EditText) d.findViewById(R.id.mailtext)).setText(mail);
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
     @Test
     public void launcherStartLoadsCustomersDevicesAndTheCurve() throws Exception {
         WpsGL2 act = startLoaded();
@@ -242,21 +252,12 @@ public class AppTest {
     public void applicationIsSentOnlyWithAllFields() throws Exception {
         WpsGL2 act = startLoaded();
         String wait = act.getString(R.string.waitmsg), sent = act.getString(R.string.applsent);
-        shadowOf(act).clickMenuItem(R.id.IRES_CONNECT);
-        android.support.v7.app.AlertDialog d = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) d.findViewById(R.id.comptext)).setText("ACME");
-        ((EditText) d.findViewById(R.id.nametext)).setText("Ann");
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        apply(act, "ACME", "Ann", "");
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(draw(view(act)).strings().stream().anyMatch(s -> s.startsWith(wait) || s.equals(sent)));
 
-        shadowOf(act).clickMenuItem(R.id.IRES_CONNECT);
-        d = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) d.findViewById(R.id.comptext)).setText("ACME");
-        ((EditText) d.findViewById(R.id.nametext)).setText("Ann");
-        ((EditText) d.findViewById(R.id.mailtext)).setText("ann@acme.example");
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        apply(act, "ACME", "Ann", "ann@acme.example");
         waitFor(() -> draw(view(act)).strings().equals(List.of(sent)));
     }
 

@@ -83,6 +83,15 @@ public class GanglViewTest {
         return (GanglView.Value) f.get(gw);
     }
 
+    private static void assertScale(GanglView.Value v, float mit, float div, int dif, int xdif, int min, int max) {
+        assertEquals(mit, v.mit, 1e-3);
+        assertEquals(div, v.div, 1e-3);
+        assertEquals(dif, v.dif);
+        assertEquals(xdif, v.xdif);
+        assertEquals(min, v.min);
+        assertEquals(max, v.max);
+    }
+
     private static float labelY(Views.Drawn c, String label) {
         return c.texts.stream().filter(t -> t.text().equals(label)).findFirst().orElseThrow().y();
     }
@@ -90,21 +99,9 @@ public class GanglViewTest {
     @Test
     public void setDataComputesTheScale() throws Exception {
         gw.set_data(curve(14 * 24, 0, true, null));
-        GanglView.Value w = value("water");
-        assertEquals(200, w.mit, 1e-3);
-        assertEquals(120, w.div, 1e-3);
-        assertEquals(5, w.dif);
-        assertEquals(10, w.xdif);
-        assertEquals(180, w.min);
-        assertEquals(220, w.max);
+        assertScale(value("water"), 200, 120, 5, 10, 180, 220);
         /* a small deviation still divides by 50 */
-        GanglView.Value t = value("temp");
-        assertEquals(54.5, t.mit, 1e-3);
-        assertEquals(50, t.div, 1e-3);
-        assertEquals(2, t.dif);
-        assertEquals(10, t.xdif);
-        assertEquals(50, t.min);
-        assertEquals(60, t.max);
+        assertScale(value("temp"), 54.5f, 50, 2, 10, 50, 60);
     }
 
     @Test
