@@ -693,11 +693,11 @@ public class GanglView extends View {
     private int calc_mode() {
         int ydim = getMeasuredHeight();
         int yorigin = ydim - (YOFF + YSPC);
-        // Scales the touch-down x over the plot width to 0..1000 and uses that as the sample index
-        // for midval.
-        int idx = (int) (1000.0 * (touchDownX - XOFF)/(getMeasuredWidth() - XOFF - XSPC));
-        if (water.valid() && json.has("temperature")) {
-            float vwat = water.midval(idx, ydim, yorigin, (yorigin * 2/ 3f) + water_off, true );
+        // Scales the touch-down x over the plot width to the sample count and uses that as the
+        // sample index for midval.
+        int idx = (int) (water.pts.length * (touchDownX - XOFF)/(getMeasuredWidth() - XOFF - XSPC));
+        if (water.valid() && WpsGL2.showtemp && json.has("temperature")) {
+            float vwat = water.midval(idx, ydim, yorigin, (yorigin * 2/ 3f) + water_off, (json.optInt("flags") & 1) == 0 );
             float vtmp = temp.midval(idx, ydim, yorigin, (yorigin * 1/ 3f) + temp_off, false );
             // Picks the curve whose smoothed screen height is closest to the touch-down point.
             if (Math.abs(vwat - touchDownY) < Math.abs(vtmp - touchDownY))
@@ -706,7 +706,7 @@ public class GanglView extends View {
                 return MODE_TEMP;
         } else if (water.valid()) {
             return MODE_WATER;
-        } else if (json.has("temperature")) {
+        } else if (WpsGL2.showtemp && json.has("temperature")) {
             return MODE_TEMP;
         } else {
             return MODE_HORIZ;

@@ -1,6 +1,7 @@
 package de.welbetec.android.wpsgl2;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
@@ -28,7 +29,8 @@ public class NetIS {
 		n = CryptConnect.swap_endian(n);
 		byte[] indatac = new byte[n];
 		for (int rest = n, rsize; rest > 0; rest -= rsize)
-			rsize = indata.read(indatac, n - rest, rest);
+			if ((rsize = indata.read(indatac, n - rest, rest)) < 0)
+				throw new EOFException("NetIS_read");
 		buffer = CryptConnect.decrypt(indatac, n, secret_key);
 	}
 

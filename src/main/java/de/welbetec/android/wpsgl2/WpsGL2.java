@@ -132,7 +132,7 @@ public class WpsGL2 extends AppCompatActivity {
                 .setDropDownViewResource(R.layout.spinner_dropdown);
         spinner.setAdapter(dataAdapter);
         spinner.setSelection(cur_sel);
-        String str = list.get(cur_sel);
+        String str = list.isEmpty() ? "" : list.get(cur_sel);
         if (!str.equals(cur_cust)) {
             cur_cust = str;
             new Thread(new Connect(WpsGL2.this, 201)).start();
@@ -308,7 +308,7 @@ public class WpsGL2 extends AppCompatActivity {
                 .getDefaultSharedPreferences(this);
         String uuid = settings.getString("UUID", CryptConnect.null_uuid);
         String str = settings.getString("RSAKEY", "");
-        if (!settings.equals(CryptConnect.null_uuid)) {
+        if (!uuid.equals(CryptConnect.null_uuid)) {
             /* send validated values */
             byte[] key = CryptConnect.hexToBytes(str);
             Intent intent = new Intent();
@@ -370,6 +370,7 @@ public class WpsGL2 extends AppCompatActivity {
                 intent.setType("wpsgl/*");
                 startActivityForResult(intent, UPDATE_CUSTOMER);
             } catch (ActivityNotFoundException activityNotFoundException) {
+                mHandler.obtainMessage(SHOW_ERROR, activityNotFoundException.getMessage()).sendToTarget();
             }
         } else {
             String geraet = null;

@@ -150,6 +150,11 @@ public class AppTest {
         act.mHandler.obtainMessage(WpsGL2.SHOW_WAIT, 7).sendToTarget();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of(act.getString(R.string.waitmsg) + ".."), draw(view(act)).strings());
+
+        /* a server that lists no customers */
+        act.mHandler.obtainMessage(WpsGL2.UPDATE_CUSTOMER, new JSONArray()).sendToTarget();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, spinner(act, R.id.IDC_KUNDE).getCount());
     }
 
     @Test
@@ -175,6 +180,12 @@ public class AppTest {
         assertEquals(uuid, shadowOf(act).getResultIntent().getStringExtra("UUID"));
         assertArrayEquals(key, shadowOf(act).getResultIntent().getByteArrayExtra("KEY"));
         assertTrue(act.isFinishing());
+
+        /* with no UUID stored there is nothing to answer */
+        prefs.edit().clear().commit();
+        act = Robolectric.buildActivity(WpsGL2.class,
+                new Intent("com.example.android.wpsgl2.GETUUID")).create().get();
+        assertNotEquals(100, shadowOf(act).getResultCode());
     }
 
     @Test

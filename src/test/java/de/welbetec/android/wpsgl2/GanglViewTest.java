@@ -77,6 +77,26 @@ public class GanglViewTest {
         return o;
     }
 
+    /** n samples of water stepping from first to second half way, a flat temperature. */
+    private static JSONObject step(int n, int flags, int first, int second) throws Exception {
+        JSONArray water = new JSONArray(), temperature = new JSONArray();
+        for (int i = 0; i < n; i++) {
+            water.put(i < n / 2 ? first : second);
+            temperature.put(50);
+        }
+        return curve(14 * 24, flags, true, null).put("curve", n).put("water", water).put("temperature", temperature);
+    }
+
+    /** Drags up by 50 from the water curve's first sample height plus dy at x, and returns the curve's move. */
+    private float dragWaterFrom(float x, float dy) {
+        Views.Drawn c = draw(gw);
+        float water = c.curveY(WATER);
+        float y = c.lines.stream().filter(l -> l.width() == 3 && (l.color() & 0xffffff) == WATER)
+                .findFirst().orElseThrow().y0() + dy;
+        drag(gw, x, y, x, y - 50);
+        return water - draw(gw).curveY(WATER);
+    }
+
     private GanglView.Value value(String name) throws Exception {
         java.lang.reflect.Field f = GanglView.class.getDeclaredField(name);
         f.setAccessible(true);
@@ -154,6 +174,21 @@ public class GanglViewTest {
         drag(gw, WIDTH / 2f, water - 50, WIDTH / 2f, water - 50);
         assertEquals(water, draw(gw).curveY(WATER), 0.5);
         assertEquals(List.of(), sweeps);
+
+        /* the temperature hidden: only water is there to move, and it is centred */
+        WpsGL2.showtemp = false;
+        gw.set_data(step(1000, 0, 200, 200));
+        assertEquals(50, dragWaterFrom(WIDTH / 2f, 10), 0.5);
+        WpsGL2.showtemp = true;
+
+        /* the plot starts at x 36 and is 754 pixels wide; the finger on water drawn upright, in
+           its first half, nearer to it than to the temperature */
+        gw.set_data(step(1000, 1, 180, 220));
+        assertEquals(50, dragWaterFrom(36 + 754 / 4f, 0), 0.5);
+
+        /* 500 samples: the sample under the finger, not the one a 1000-sample count puts there */
+        gw.set_data(step(500, 0, 220, 180));
+        assertEquals(50, dragWaterFrom(36 + 754 * 3 / 8f, 0), 0.5);
     }
 
     @Test
