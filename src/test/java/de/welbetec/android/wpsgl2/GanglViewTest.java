@@ -91,8 +91,7 @@ public class GanglViewTest {
     private float dragWaterFrom(float x, float dy) {
         Views.Drawn c = draw(gw);
         float water = c.curveY(WATER);
-        float y = c.lines.stream().filter(l -> l.width() == 3 && (l.color() & 0xffffff) == WATER)
-                .findFirst().orElseThrow().y0() + dy;
+        float y = c.curve(WATER).findFirst().orElseThrow().y0() + dy;
         drag(gw, x, y, x, y - 50);
         return water - draw(gw).curveY(WATER);
     }

@@ -8,6 +8,7 @@ import android.view.View;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 
 /** Touches on a view, and a Canvas that records what a view draws on it. */
 class Views {
@@ -39,10 +40,14 @@ class Views {
             return texts.stream().map(Text::text).toList();
         }
 
-        /** The mean start height of the curve segments (stroke 3) drawn in this RGB colour. */
+        /** The curve segments (stroke 3) drawn in this RGB colour, in drawing order. */
+        Stream<Line> curve(int rgb) {
+            return lines.stream().filter(l -> l.width() == 3 && (l.color() & 0xffffff) == rgb);
+        }
+
+        /** The mean start height of the curve's segments. */
         float curveY(int rgb) {
-            return (float) lines.stream().filter(l -> l.width() == 3 && (l.color() & 0xffffff) == rgb)
-                    .mapToDouble(Line::y0).average().orElse(Double.NaN);
+            return (float) curve(rgb).mapToDouble(Line::y0).average().orElse(Double.NaN);
         }
     }
 
