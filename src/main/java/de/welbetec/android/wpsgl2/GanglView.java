@@ -684,7 +684,7 @@ public class GanglView extends View {
         if (hdl != null) {
             Message m = hdl.obtainMessage();
             // arg1 carries the direction, which is -1 or 1 at every call.
-            m.what = 401;
+            m.what = WpsGL2.MSGSWEEP;
             m.arg1 = dir;
             hdl.sendMessage(m);
         }

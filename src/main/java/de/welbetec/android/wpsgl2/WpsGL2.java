@@ -314,7 +314,7 @@ public class WpsGL2 extends AppCompatActivity {
             Intent intent = new Intent();
             intent.putExtra("UUID", uuid);
             intent.putExtra("KEY", key);
-            setResult(100, intent);
+            setResult(UPDATE_CUSTOMER, intent);
             finish();
         }
     }
