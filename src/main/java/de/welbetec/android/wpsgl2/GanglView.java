@@ -216,7 +216,7 @@ public class GanglView extends View {
             int max_y = getMeasuredHeight() - bmp.getHeight() - 2;
             if (cy > max_y)
                 cy = max_y;
-            canvas.drawBitmap(bmp, (float) cx, (float) cy, paint);
+            canvas.drawBitmap(bmp, cx, cy, paint);
             return;
         }
 
@@ -510,10 +510,10 @@ public class GanglView extends View {
             if (curwater)
                 flt = -flt;
             float x0 = (date.get_tim(0) - date.x0) * pps_x + XOFF + x_offset;
-            float y0 = (float) (ydim - ((pts[0]) * flt + y_off + YOFF));
+            float y0 = ydim - (pts[0] * flt + y_off + YOFF);
             for (int i = 1; i < pts.length; ++i) {
                 float x1 = (date.get_tim(i) - date.x0) * pps_x + XOFF + x_offset;
-                float y1 = (float) (ydim - ((pts[i]) * flt + y_off + YOFF));
+                float y1 = ydim - (pts[i] * flt + y_off + YOFF);
                 canvas.drawLine(x0, y0, x1, y1, paint);
                 x0 = x1;
                 y0 = y1;

@@ -49,8 +49,8 @@ public class NetIS {
 		short i;
 		if (offset + 2 > buffer.length)
 			throw new IndexOutOfBoundsException("NetIS_read_short");
-		i = (short) (buffer[offset + 0] & (short) 0x00ff | buffer[offset + 1] << 8
-				& (short) 0xff00);
+		i = (short) (buffer[offset + 0] & 0x00ff | buffer[offset + 1] << 8
+				& 0xff00);
 		offset += 2;
 		return i;
 	};

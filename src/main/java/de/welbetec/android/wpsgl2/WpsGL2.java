@@ -18,7 +18,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -48,7 +47,7 @@ public class WpsGL2 extends AppCompatActivity {
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case WpsGL2.SHOW_ERROR:
-                    GanglView gw = (GanglView) findViewById(R.id.surface);
+                    GanglView gw = findViewById(R.id.surface);
                     if (gw != null) {
                         gw.set_message(getString(R.string.errmsg, msg.obj.toString()));
                         gw.invalidate();
@@ -56,7 +55,7 @@ public class WpsGL2 extends AppCompatActivity {
                     break;
 
                 case WpsGL2.SHOW_SUCCESS:
-                    gw = (GanglView) findViewById(R.id.surface);
+                    gw = findViewById(R.id.surface);
                     if (gw != null) {
                         gw.set_message(getString(R.string.applsent));
                         gw.invalidate();
@@ -64,7 +63,7 @@ public class WpsGL2 extends AppCompatActivity {
                     break;
 
                 case WpsGL2.SHOW_WAIT:
-                    gw = (GanglView) findViewById(R.id.surface);
+                    gw = findViewById(R.id.surface);
                     if (gw != null) {
                         int tick = (Integer) msg.obj;
                         String str = getString(R.string.waitmsg);
@@ -125,7 +124,7 @@ public class WpsGL2 extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        Spinner spinner = (Spinner) findViewById(R.id.IDC_KUNDE);
+        Spinner spinner = findViewById(R.id.IDC_KUNDE);
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(WpsGL2.context,
                 R.layout.spinner, list);
         dataAdapter
@@ -142,7 +141,7 @@ public class WpsGL2 extends AppCompatActivity {
     private void set_new_device(int val) {
         String str = "";
         try {
-            Spinner spinner = (Spinner) findViewById(R.id.IDC_GERAET);
+            Spinner spinner = findViewById(R.id.IDC_GERAET);
             if (val >= 0)
                 spinner.setSelection(val);
             str = spinner.getSelectedItem().toString();
@@ -172,7 +171,7 @@ public class WpsGL2 extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        Spinner spinner = (Spinner) findViewById(R.id.IDC_GERAET);
+        Spinner spinner = findViewById(R.id.IDC_GERAET);
         ArrayAdapter<String> dataAdapter = new ArrayAdapter<String>(WpsGL2.context,
                 R.layout.spinner, list);
         dataAdapter
@@ -182,7 +181,7 @@ public class WpsGL2 extends AppCompatActivity {
     }
 
     private void sweep_device(int val) {
-        Spinner spinner = (Spinner) findViewById(R.id.IDC_GERAET);
+        Spinner spinner = findViewById(R.id.IDC_GERAET);
         int cur_sel = spinner.getSelectedItemPosition();
         int vals = spinner.getCount();
         cur_sel += val;
@@ -190,13 +189,13 @@ public class WpsGL2 extends AppCompatActivity {
             set_new_device(cur_sel);
         else
         {
-            GanglView gw = (GanglView) findViewById(R.id.surface);
+            GanglView gw = findViewById(R.id.surface);
             gw.sweep_reset();
         }
     }
 
     private void update_curve(JSONObject obj) {
-        GanglView gw = (GanglView) findViewById(R.id.surface);
+        GanglView gw = findViewById(R.id.surface);
         if (gw != null) {
             try {
                 gw.set_data(obj);
@@ -250,9 +249,9 @@ public class WpsGL2 extends AppCompatActivity {
     void apply_for_usage() {
         LayoutInflater layoutInflater = LayoutInflater.from(this);
         View viewNM = layoutInflater.inflate(R.layout.edit_namemail, null);
-        final EditText comp = (EditText) viewNM.findViewById(R.id.comptext);
-        final EditText name = (EditText) viewNM.findViewById(R.id.nametext);
-        final EditText mail = (EditText) viewNM.findViewById(R.id.mailtext);
+        final EditText comp = viewNM.findViewById(R.id.comptext);
+        final EditText name = viewNM.findViewById(R.id.nametext);
+        final EditText mail = viewNM.findViewById(R.id.mailtext);
         AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(
                 WpsGL2.this);
         alertDialogBuilder.setView(viewNM);
@@ -336,8 +335,8 @@ public class WpsGL2 extends AppCompatActivity {
             setContentView(R.layout.activity_wps_gl2);
 
             /* Error button */
-            ((Button) findViewById(R.id.IDC_ERROR)).setOnClickListener(new LowButton());
-            ((Button) findViewById(R.id.IDC_ERROR)).setVisibility(View.GONE);
+            findViewById(R.id.IDC_ERROR).setOnClickListener(new LowButton());
+            findViewById(R.id.IDC_ERROR).setVisibility(View.GONE);
 
             ((Spinner) findViewById(R.id.IDC_KUNDE))
                     .setOnItemSelectedListener(new KundeSelect());
@@ -416,7 +415,7 @@ public class WpsGL2 extends AppCompatActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        GanglView gw = (GanglView) findViewById(R.id.surface);
+        GanglView gw = findViewById(R.id.surface);
         if (gw != null)
             gw.invalidate();
     }
