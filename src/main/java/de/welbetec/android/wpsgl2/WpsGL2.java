@@ -236,7 +236,6 @@ public class WpsGL2 extends AppCompatActivity {
 
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
-            parent.getItemAtPosition(pos).toString();
             set_new_device(-1);
         }
 
