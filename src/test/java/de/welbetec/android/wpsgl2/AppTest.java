@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import stubs.DataServer;
 
-/** The app's jobs, started as Android starts them, against the stand-in data server. */
+/** What the app does, started as Android starts it, against the stand-in data server. */
 @RunWith(RobolectricTestRunner.class)
 public class AppTest {
     private DataServer server;

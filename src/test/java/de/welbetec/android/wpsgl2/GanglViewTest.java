@@ -28,7 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The graph (job 6) and its touches (job 7), on the GanglView of the activity's layout. */
+/** The graph and its touches, on the GanglView of the activity's layout. */
 @RunWith(RobolectricTestRunner.class)
 public class GanglViewTest {
     private static final int WIDTH = 800;
